@@ -314,19 +314,26 @@ public class KrizerApi {
 
 	/**
 	 * Writes the command to the shell's stdin rather than passing it as an argument, then sends
-	 * exit so the shell ends after one command. This returns without waiting for the process, so
-	 * the file may not be written yet when the caller continues.
+	 * exit so the shell ends after one command. This waits for the shell to end, then releases
+	 * the process and its streams.
 	 */
 	private static void executeCMD(String cmdOfFirstPart, String cmdToExecuteInRoot) {
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec(cmdOfFirstPart);
+			process = Runtime.getRuntime().exec(cmdOfFirstPart);
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			os.writeBytes(cmdToExecuteInRoot + "\n");
 			os.writeBytes("exit\n");
 			os.flush();
-		} catch (IOException e) {
+			os.close();
+			process.waitFor();
+		} catch (IOException | InterruptedException e) {
 			Log.d("yu", "======================" + e.toString());
 			e.printStackTrace();
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 
@@ -550,24 +557,30 @@ public class KrizerApi {
 	/**
 	 * 读取gpio状态 A0位，"/sys/class/mynode_class/mynode_device/gpiovalue"
 	 *
-	 * @return gpioA0 status 0 or 1
+	 * @return gpioA0 status 0 or 1, or "1024" when the file cannot be read
 	 */
 	public static String read_gpioA0() {
 		String gpioA0 = read_file();
 		// Keeps the text before the first comma, e.g. a line "1,0,1" gives "1". A line with no
-		// comma makes indexOf return -1, and substring then throws.
-		gpioA0 = gpioA0.substring(0, gpioA0.indexOf(","));
+		// comma, such as read_file's "1024" on a failed read, is returned whole.
+		if (gpioA0.contains(",")) {
+			gpioA0 = gpioA0.substring(0, gpioA0.indexOf(","));
+		}
 		return gpioA0;
 	}
 
 	/**
 	 * 读取gpio状态 A1位，"/sys/class/mynode_class/mynode_device/gpiovalue"
 	 *
-	 * @return gpioA1 status 0 or 1
+	 * @return gpioA1 status 0 or 1, or "1024" when the file cannot be read
 	 */
 	public static String read_gpioA1() {
 		String gpioA1;
 		gpioA1 = read_file();
+		// read_file's "1024" on a failed read is returned as it is, not parsed as pin levels.
+		if ("1024".equals(gpioA1)) {
+			return gpioA1;
+		}
 		// Removes every run of punctuation and whitespace first, so "1,0,1" becomes "101" and
 		// index 1 gives "0". This only lines up if each value is one character.
 		gpioA1 = gpioA1.replaceAll("[\\p{Punct}\\p{Space}]+", "");
@@ -577,11 +590,14 @@ public class KrizerApi {
 	/**
 	 * 读取gpio状态 A2位，"/sys/class/mynode_class/mynode_device/gpiovalue"
 	 *
-	 * @return gpioA2 status 0 or 1
+	 * @return gpioA2 status 0 or 1, or "1024" when the file cannot be read
 	 */
 	public static String read_gpioA2() {
 		String gpioA2;
 		gpioA2 = read_file();
+		if ("1024".equals(gpioA2)) {
+			return gpioA2;
+		}
 		// Same stripping as read_gpioA1; "1,0,1" becomes "101" and index 2 gives "1".
 		gpioA2 = gpioA2.replaceAll("[\\p{Punct}\\p{Space}]+", "");
 		gpioA2 = gpioA2.substring(2, 3);
@@ -599,8 +615,7 @@ public class KrizerApi {
 			file_text = bufferedReader.readLine();
 		} catch (IOException e) {
 			e.printStackTrace();
-			// An IOException returns "1024" in place of a value. The read_gpio methods parse this
-			// string like any other line.
+			// An IOException returns "1024" in place of a value; the read_gpio methods hand it on.
 			return "1024";
 		} finally {
 			if (bufferedReader != null) {

@@ -16,9 +16,11 @@ class BootReceiver : BroadcastReceiver() {
             Intent.ACTION_MY_PACKAGE_REPLACED,
             "android.intent.action.QUICKBOOT_POWERON",
             "com.htc.intent.action.QUICKBOOT_POWERON" -> {
-                // Launch MainActivity after a 5 second delay
+                // Launch MainActivity after a 5 second delay, keeping the broadcast alive until then
+                val pending = goAsync()
                 Handler(Looper.getMainLooper()).postDelayed({
                     startMainActivity(context)
+                    pending.finish()
                 }, 5000)
             }
         }

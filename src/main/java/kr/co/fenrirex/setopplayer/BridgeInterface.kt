@@ -27,7 +27,7 @@ class BridgeInterface(activity: Activity) {
     @JavascriptInterface
     fun send(cmd: String?) {
         try {
-            if (cmd.isNullOrBlank()) return
+            if (cmd.isNullOrBlank() || !fromTrustedPage()) return
 
             Log.d(TAG, "bridge.send: $cmd")
 
@@ -51,7 +51,7 @@ class BridgeInterface(activity: Activity) {
     @JavascriptInterface
     fun send2(channel: String?, data: String?) {
         try {
-            if (channel.isNullOrBlank()) return
+            if (channel.isNullOrBlank() || !fromTrustedPage()) return
             when (channel) {
                 CMD_SPEAK_TEXT -> {
                     val text = data ?: return
@@ -64,6 +64,8 @@ class BridgeInterface(activity: Activity) {
             Log.e(TAG, "bridge.send2 failed: $channel", e)
         }
     }
+
+    private fun fromTrustedPage(): Boolean = (activityRef.get() as? MainActivity)?.isTrustedPage() == true
 
     private fun reboot() {
         Log.d(TAG, "KrizerApi.rebootDevice")

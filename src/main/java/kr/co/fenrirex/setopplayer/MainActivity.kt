@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -35,6 +36,10 @@ class MainActivity : Activity() {
     private val gateHandler = Handler(Looper.getMainLooper())
     private var gatePassed = false
     private var gateAttempts = 0
+
+    // 메인 프레임에 열린 페이지 URL. UI 스레드(onPageStarted)에서 쓰고 bridge 스레드에서 읽음.
+    @Volatile
+    private var pageUrl: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -218,7 +223,12 @@ class MainActivity : Activity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
-        webView.webViewClient = WebViewClient()
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                pageUrl = url
+                super.onPageStarted(view, url, favicon)
+            }
+        }
 
         val settings = webView.settings
         settings.javaScriptEnabled = true
@@ -242,6 +252,13 @@ class MainActivity : Activity() {
         // Register JavaScript interface as `bridge`
         // The dashboard JS calls window.bridge.send('reboot'|'shutdown'|'fullscreen'|'capture-screen'|'power_schedule:HH:MM,HH:MM')
         webView.addJavascriptInterface(BridgeInterface(this), "bridge")
+    }
+
+    /** bridge 명령은 메인 프레임이 [TARGET_URL] 과 같은 출처(scheme, host, port)일 때만 받는다. */
+    fun isTrustedPage(): Boolean {
+        val page = Uri.parse(pageUrl ?: return false)
+        val target = Uri.parse(TARGET_URL)
+        return page.scheme == target.scheme && page.host == target.host && page.port == target.port
     }
 
     private fun startSetopService() {

@@ -58,6 +58,11 @@ class KrizerApiTest {
     }
 
     @Test
+    fun gpioA0ReportsTheFailedReadWhenTheGpioFileIsMissing() {
+        assertEquals("1024", KrizerApi.read_gpioA0())
+    }
+
+    @Test
     fun systemSwitchesStoreOneAndZero() {
         val resolver = app.contentResolver
         KrizerApi.autoLogCatch(app, true)

@@ -34,10 +34,22 @@ class PlayerTest {
         MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)
     ).setup()
     private val activity = controller.get()
-    private val webView = shadowOf(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView)
+    private val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+    private val webView = shadowOf(view)
     private val bridge = webView.getJavascriptInterface("bridge") as BridgeInterface
     private val looper = shadowOf(Looper.getMainLooper())
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+
+    init {
+        open("https://signage.example/")
+    }
+
+    /** Navigates the player's WebView to [url], with the page callbacks a real WebView makes. */
+    private fun open(url: String) {
+        webView.performSuccessfulPageLoadClientCallbacks()
+        view.loadUrl(url)
+        looper.idle()
+    }
 
     @After
     fun destroy() {
@@ -96,7 +108,12 @@ class PlayerTest {
     }
 
     @Test
-    fun rebootAndShutdownSendTheirBroadcasts() {
+    fun rebootAndShutdownSendTheirBroadcastsOnlyFromTheSignagePage() {
+        open("https://elsewhere.example/")
+        bridge.send("reboot")
+        bridge.send("shutdown")
+        assertTrue(shadowOf(app).broadcastIntents.isEmpty())
+        open("https://signage.example/today")
         bridge.send("reboot")
         bridge.send("shutdown")
         assertEquals(
