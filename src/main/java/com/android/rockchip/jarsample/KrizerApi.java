@@ -554,6 +554,9 @@ public class KrizerApi {
 		context.sendBroadcast(intent);
 	}
 
+	/** read_file's value when the gpio file cannot be read; the read_gpio methods hand it on. */
+	private static final String GPIO_READ_FAILED = "1024";
+
 	/**
 	 * 读取gpio状态 A0位，"/sys/class/mynode_class/mynode_device/gpiovalue"
 	 *
@@ -563,8 +566,9 @@ public class KrizerApi {
 		String gpioA0 = read_file();
 		// Keeps the text before the first comma, e.g. a line "1,0,1" gives "1". A line with no
 		// comma, such as read_file's "1024" on a failed read, is returned whole.
-		if (gpioA0.contains(",")) {
-			gpioA0 = gpioA0.substring(0, gpioA0.indexOf(","));
+		int comma = gpioA0.indexOf(",");
+		if (comma >= 0) {
+			gpioA0 = gpioA0.substring(0, comma);
 		}
 		return gpioA0;
 	}
@@ -578,7 +582,7 @@ public class KrizerApi {
 		String gpioA1;
 		gpioA1 = read_file();
 		// read_file's "1024" on a failed read is returned as it is, not parsed as pin levels.
-		if ("1024".equals(gpioA1)) {
+		if (GPIO_READ_FAILED.equals(gpioA1)) {
 			return gpioA1;
 		}
 		// Removes every run of punctuation and whitespace first, so "1,0,1" becomes "101" and
@@ -595,7 +599,7 @@ public class KrizerApi {
 	public static String read_gpioA2() {
 		String gpioA2;
 		gpioA2 = read_file();
-		if ("1024".equals(gpioA2)) {
+		if (GPIO_READ_FAILED.equals(gpioA2)) {
 			return gpioA2;
 		}
 		// Same stripping as read_gpioA1; "1,0,1" becomes "101" and index 2 gives "1".
@@ -615,8 +619,7 @@ public class KrizerApi {
 			file_text = bufferedReader.readLine();
 		} catch (IOException e) {
 			e.printStackTrace();
-			// An IOException returns "1024" in place of a value; the read_gpio methods hand it on.
-			return "1024";
+			return GPIO_READ_FAILED;
 		} finally {
 			if (bufferedReader != null) {
 				try {
