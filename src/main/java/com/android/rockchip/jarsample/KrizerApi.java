@@ -195,8 +195,7 @@ public class KrizerApi {
 	 * @param minute
 	 */
 	public static void systemTime(Context context, String hourOfDay, String minute) {
-		Intent intent = null;
-		intent = new Intent("rk.android.setsystemtime.action");
+		Intent intent = new Intent("rk.android.setsystemtime.action");
 		intent.putExtra("hourOfDay", hourOfDay);
 		intent.putExtra("minute", minute);
 		context.sendBroadcast(intent);
@@ -211,8 +210,7 @@ public class KrizerApi {
 	 * @param day
 	 */
 	public static void systemDate(Context context, String year, String month, String day) {
-		Intent intent;
-		intent = new Intent("rk.android.setsystemdate.action");
+		Intent intent = new Intent("rk.android.setsystemdate.action");
 		intent.putExtra("year", year);
 		intent.putExtra("month", month);
 		intent.putExtra("day", day);
@@ -579,8 +577,7 @@ public class KrizerApi {
 	 * @return gpioA1 status 0 or 1, or "1024" when the file cannot be read
 	 */
 	public static String read_gpioA1() {
-		String gpioA1;
-		gpioA1 = read_file();
+		String gpioA1 = read_file();
 		// read_file's "1024" on a failed read is returned as it is, not parsed as pin levels.
 		if (GPIO_READ_FAILED.equals(gpioA1)) {
 			return gpioA1;
@@ -588,7 +585,7 @@ public class KrizerApi {
 		// Removes every run of punctuation and whitespace first, so "1,0,1" becomes "101" and
 		// index 1 gives "0". This only lines up if each value is one character.
 		gpioA1 = gpioA1.replaceAll("[\\p{Punct}\\p{Space}]+", "");
-		return gpioA1 = gpioA1.substring(1, 2);
+		return gpioA1.substring(1, 2);
 	}
 
 	/**
@@ -597,8 +594,7 @@ public class KrizerApi {
 	 * @return gpioA2 status 0 or 1, or "1024" when the file cannot be read
 	 */
 	public static String read_gpioA2() {
-		String gpioA2;
-		gpioA2 = read_file();
+		String gpioA2 = read_file();
 		if (GPIO_READ_FAILED.equals(gpioA2)) {
 			return gpioA2;
 		}
