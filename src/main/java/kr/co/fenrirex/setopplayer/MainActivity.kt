@@ -140,7 +140,7 @@ class MainActivity : Activity() {
      * 실패 시 빈 문자열로 콜백.
      */
     fun captureScreenInternal() {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log.w(TAG_CAP, "PixelCopy 미지원 (API 26 미만)")
             sendCaptureResult("")
             return
